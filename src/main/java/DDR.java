@@ -777,6 +777,14 @@ public class DDR extends MIDlet {
                                     menuFirst = false;
                                     return;
                                 }
+                                // After a song cleared with rank 0-2 (mode 3) the staff roll comes
+                                // first, over the character picture that is still loaded.
+                                if (resultMode == 3) {
+                                    stateEntered = false;
+                                    stateTicks = 0;
+                                    subScreen = 3;
+                                    return;
+                                }
                                 // The title path frees gameplay images and loads title images 5-10
                                 // before the title menu draws.
                                 prevScreenState = screenState;
