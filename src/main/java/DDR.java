@@ -685,7 +685,11 @@ public class DDR extends MIDlet {
                         break;
 
                     case 2:
-                        if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                            keyFlags |= 8192;
+                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                            keyFlags |= 4096;
+                        } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
                             keyFlags |= 1024;
                         }
                         break;
@@ -1367,13 +1371,15 @@ public class DDR extends MIDlet {
          */
         public void updateHelp() {
             graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
-            graphics.drawImage(images[10], offsetX + 0, offsetY + 0, 20);
+            graphics.drawImage(images[10], offsetX + 0, offsetY + 0 - scrollPos, 20);
             if ((keyFlags & 8192) != 0) {
+                keyFlags &= ~8192;
                 scrollPos += 10;
                 if (scrollPos > 110) {
                     scrollPos = 110;
                 }
             } else if ((keyFlags & 4096) != 0) {
+                keyFlags &= ~4096;
                 scrollPos -= 10;
                 if (scrollPos < 0) {
                     scrollPos = 0;
