@@ -1964,6 +1964,11 @@ public class DDR extends MIDlet {
                 default:
                     break;
             }
+
+            // the song title read from the chart, centred in the play area
+            this.graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
+            this.graphics.setFont(this.font);
+            this.drawShadowText(this.infoText, (176 - this.infoTextWidth) / 2, 150);
         }
 
         /**
