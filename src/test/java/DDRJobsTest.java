@@ -34,10 +34,6 @@ public class DDRJobsTest extends Phone {
         return (int[]) get(canvas, field);
     }
 
-    static boolean flag(String field) throws Exception {
-        return (Boolean) get(canvas, field);
-    }
-
     static void openOptions() throws Exception {
         step(RIGHT, "menuCursor", 1);
         tap(SELECT);

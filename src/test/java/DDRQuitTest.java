@@ -14,7 +14,7 @@ public class DDRQuitTest extends Phone {
         step(RIGHT, "menuCursor", 3);
         tap(SELECT);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertTrue((Boolean) get(canvas, "quitting"));
+        assertTrue(flag("quitting"));
 
         toTitle();
         pickSong(0);

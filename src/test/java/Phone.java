@@ -46,7 +46,7 @@ class Phone {
             host().startApp();
             settle();
         }
-        waitFor(() -> i("screenState") == 2 && i("menuState") == 0 && (Boolean) get(canvas, "stateInit"));
+        waitFor(() -> i("screenState") == 2 && i("menuState") == 0 && flag("stateInit"));
         // a frame begun after the one that set stateInit: the title's images are loaded
         int frame = i("animCounter");
         waitFor(() -> i("animCounter") != frame);
@@ -88,7 +88,7 @@ class Phone {
     /** From the title menu: character select, the entry n, select. */
     static void pickSong(int n) throws Exception {
         tap(SELECT);
-        waitFor(() -> i("menuState") == 3 && (Boolean) get(canvas, "stateInit"));
+        waitFor(() -> i("menuState") == 3 && flag("stateInit"));
         while (i("charIndex") != n) {
             int before = i("charIndex");
             tap(DOWN);
@@ -141,6 +141,10 @@ class Phone {
 
     static int i(String field) throws Exception {
         return (Integer) get(canvas, field);
+    }
+
+    static boolean flag(String field) throws Exception {
+        return (Boolean) get(canvas, field);
     }
 
     static Object get(Object owner, String field) throws Exception {
