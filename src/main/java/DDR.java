@@ -1844,7 +1844,7 @@ public class DDR extends MIDlet {
 
             this.releaseMask = this.pressMask;
 
-            if (this.releaseMask == this.pressMask || this.releaseMask != 8192 || this.releaseMask != 4096 || this.releaseMask != 32768 || this.releaseMask != 16384 || this.releaseMask != 4 || this.releaseMask != 16 || this.releaseMask != 64 || this.releaseMask != 256) {
+            if (this.releaseMask != this.pressMask && this.releaseMask != 8192 && this.releaseMask != 4096 && this.releaseMask != 32768 && this.releaseMask != 16384 && this.releaseMask != 4 && this.releaseMask != 16 && this.releaseMask != 64 && this.releaseMask != 256) {
                 this.releaseMask = 0;
             }
 

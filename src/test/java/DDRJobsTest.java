@@ -152,6 +152,21 @@ public class DDRJobsTest extends Phone {
     }
 
     @Test
+    public void aLaneKeyHeldDownJudgesNoNoteThatArrivesLater() throws Exception {
+        pickSong(0);
+        waitFor(() -> i("subScreen") == 0 && flag("stateEntered"));
+        int[] counts = ints("judgeCounts");
+        press(LEFT);
+        try {
+            // the first five taps of s0.asi, two of them on the held lane, all pass unjudged
+            waitFor(() -> counts[0] + counts[1] + counts[2] + counts[3] + counts[4] >= 5);
+            assertEquals(0, counts[0] + counts[1] + counts[2] + counts[3]);
+        } finally {
+            release(LEFT);
+        }
+    }
+
+    @Test
     public void anEmptyGaugeStopsTheSongAndFailsToTheTitle() throws Exception {
         pickSong(2);
         waitFor(() -> i("subScreen") == 0 && playing());
