@@ -950,13 +950,13 @@ public class DDR extends MIDlet {
 
         /**
          * Every frame runs here. The run thread calls repaint and serviceRepaints in a loop, and
-         * all helpers draw through the Graphics saved on the first call.
+         * all helpers draw through the Graphics of the current call.
          */
         public void paint(Graphics g) {
+            this.graphics = g;
             // The first paint creates the s0 player without starting it, so stopPlayer and
             // playSound always have a player to close.
             if (needsInit) {
-                this.graphics = g;
                 needsInit = false;
                 markFrameTime();
                 computeLineHeights();
