@@ -598,12 +598,13 @@ public class DDR extends MIDlet {
 
         /**
          * Each pass draws one full frame. The quitting flag is checked under the canvas lock
-         * before every frame, and the thread ends after notifyDestroyed.
+         * before every frame, and the thread ends after destroyApp and notifyDestroyed.
          */
         public void run() {
             while (true) {
                 synchronized (this) {
                     if (quitting) {
+                        DDR.this.destroyApp(true);
                         DDR.this.notifyDestroyed();
                         return;
                     }
