@@ -142,7 +142,7 @@ public class DDR extends MIDlet {
         private String tipText = "";
         private String debugText = "";
         private long nowTime;
-        private long lastTickB;
+        private long prevTickTime;
         private long pauseSum;
         private int sampleCount = 0;
         private int pendingFrames;
@@ -239,7 +239,7 @@ public class DDR extends MIDlet {
         private int comboCount;
         private int maxCombo;
         private boolean comboDirty;
-        private int pendingJudge;
+        private int comboMultiplier;
         private int unusedCa = 1;
         /**
          * Base points per judge. Only judges 0-2 score.
@@ -252,7 +252,7 @@ public class DDR extends MIDlet {
          * Multiplier by combo count, 17 from combo 13 on.
          */
         private int[] comboSteps = {1, 5, 5, 5, 6, 7, 8, 9, 10, 13, 13, 13, 17};
-        private int hitJudge;
+        private int worstJudge;
         /**
          * [0] bar length in px (0-48), [1] segments (0-24), [2] partial points (0-3).
          */
@@ -274,7 +274,7 @@ public class DDR extends MIDlet {
         private int stateStep;
         private int laneTop = 39;
         private int laneBottom = 225;
-        private int songTimeScale;
+        private int creditLineGap;
         private int[] layoutA = {13, 14, 22, -1, 11, 14, 0, 3, 8, 13, 6};
         /**
          * Fields: source x, source y, width, height, dest x, dest y, on the 240 grid.
@@ -1570,8 +1570,8 @@ public class DDR extends MIDlet {
                 }
 
                 int flags = this.chartBuffer[this.chartOffset++] & 255;
-                int de = flags >> 4 & 15;
-                if (de <= this.difficulty) {
+                int level = flags >> 4 & 15;
+                if (level <= this.difficulty) {
                     int slot = this.noteIndex;
                     this.noteIndex++;
                     if (this.noteIndex == 200) {
@@ -2132,7 +2132,7 @@ public class DDR extends MIDlet {
                 }
                 System.out.println("start popn_task_game");
 
-                this.lastTickB = System.currentTimeMillis();
+                this.prevTickTime = System.currentTimeMillis();
                 this.slowFrame = false;
                 this.pauseSum = 0L;
                 this.tickCounter = 0;
@@ -2145,12 +2145,12 @@ public class DDR extends MIDlet {
             this.debugText = "";
 
             // average frame time over the first 20 frames
-            if (this.pendingFrames < 20 && this.nowTime - this.lastTickB < 130L && this.nowTime - this.lastTickB > 10L) {
+            if (this.pendingFrames < 20 && this.nowTime - this.prevTickTime < 130L && this.nowTime - this.prevTickTime > 10L) {
                 if (this.pendingFrames < 10) {
-                    this.sampleTotal = (int) (this.sampleTotal + (this.nowTime - this.lastTickB));
+                    this.sampleTotal = (int) (this.sampleTotal + (this.nowTime - this.prevTickTime));
                     this.pendingFrames++;
                 } else {
-                    this.sampleTotal = (int) (this.sampleTotal + (this.nowTime - this.lastTickB));
+                    this.sampleTotal = (int) (this.sampleTotal + (this.nowTime - this.prevTickTime));
                     this.pendingFrames++;
                     this.avgFrameMs = this.sampleTotal / this.pendingFrames;
                 }
@@ -2158,10 +2158,10 @@ public class DDR extends MIDlet {
 
             // A gap over 100 ms marks the frame as slow, so runFrame skips its sleep this frame
             // once 20 samples exist.
-            if (this.nowTime - this.lastTickB > 100L) {
+            if (this.nowTime - this.prevTickTime > 100L) {
                 this.slowFrame = true;
             }
-            this.lastTickB = System.currentTimeMillis();
+            this.prevTickTime = System.currentTimeMillis();
 
             // The song clock is wall time since parseChartHeader set startTime, not frame count.
             this.currentTime = (int) (this.nowTime - this.startTime + 0L);
@@ -2222,8 +2222,8 @@ public class DDR extends MIDlet {
             this.comboDirty = true;
             this.score = 0;
             this.scoreDirty = true;
-            this.pendingJudge = 1;
-            this.hitJudge = 1;
+            this.comboMultiplier = 1;
+            this.worstJudge = 1;
             this.gauge[2] = 0;
             // The starting gauge is 13, 11 or 9 segments for difficulty 0, 1 or 2.
             this.gauge[1] = 13 - this.difficulty * 2;
@@ -2234,14 +2234,14 @@ public class DDR extends MIDlet {
             this.unusedCy = 0;
             this.resultMode = -1;
             this.hitEffect[1] = -1;
-            for (int ij = 0; ij < this.lanes.length; ij++) {
-                this.lanes[ij][1] = -1;
-                this.lanes[ij][2] = 1;
+            for (int i = 0; i < this.lanes.length; i++) {
+                this.lanes[i][1] = -1;
+                this.lanes[i][2] = 1;
             }
-            for (int ij = 0; ij < 200; ij++) {
-                this.notes[ij][0] = -1;
-                this.notes[ij][1] = -1;
-                this.notes[ij][2] = 8;
+            for (int i = 0; i < 200; i++) {
+                this.notes[i][0] = -1;
+                this.notes[i][1] = -1;
+                this.notes[i][2] = 8;
             }
             // settings[4] must be 0-3, the rows of laneSpot. Setting 2 clips notes to y 39-145.
             this.laneTop = this.laneSpot[this.settings[4]][0];
@@ -2305,11 +2305,11 @@ public class DDR extends MIDlet {
                     // comboCount goes up before the lookup, so the first hit uses comboSteps[1] =
                     // 5 and combo 4 uses 6. From combo 13 on, the multiplier stays at 17.
                     if (this.comboCount >= this.comboSteps.length) {
-                        this.pendingJudge = 17;
+                        this.comboMultiplier = 17;
                     } else {
-                        this.pendingJudge = this.comboSteps[this.comboCount];
+                        this.comboMultiplier = this.comboSteps[this.comboCount];
                     }
-                    addScore(judge, this.pendingJudge);
+                    addScore(judge, this.comboMultiplier);
                     this.judgeFlash = true;
                     break;
 
@@ -2317,12 +2317,12 @@ public class DDR extends MIDlet {
                     this.notes[noteIdx][3] = -1;
                     // Judge 2 still scores with the current multiplier before it resets the
                     // multiplier to 1 and breaks the combo.
-                    addScore(judge, this.pendingJudge);
-                    // hitJudge only gets worse during a stage: 1, then 2, then 3, then 4.
-                    if (this.hitJudge == 1) {
-                        this.hitJudge = 2;
+                    addScore(judge, this.comboMultiplier);
+                    // worstJudge only gets worse during a stage: 1, then 2, then 3, then 4.
+                    if (this.worstJudge == 1) {
+                        this.worstJudge = 2;
                     }
-                    this.pendingJudge = 1;
+                    this.comboMultiplier = 1;
                     this.comboCount = 0;
                     this.comboDirty = true;
                     break;
@@ -2332,13 +2332,13 @@ public class DDR extends MIDlet {
                     this.notes[noteIdx][3] = -1;
                     this.reduceGauge(1);
                     if (judge == 3) {
-                        if (this.hitJudge <= 2) {
-                            this.hitJudge = 3;
+                        if (this.worstJudge <= 2) {
+                            this.worstJudge = 3;
                         }
                     } else {
-                        this.hitJudge = 4;
+                        this.worstJudge = 4;
                     }
-                    this.pendingJudge = 1;
+                    this.comboMultiplier = 1;
                     this.comboCount = 0;
                     this.comboDirty = true;
                     break;
@@ -2433,18 +2433,18 @@ public class DDR extends MIDlet {
         public void runStaffRoll() {
             if (!this.stateEntered) {
                 this.startTime = System.currentTimeMillis();
-                this.lastTickB = System.currentTimeMillis();
+                this.prevTickTime = System.currentTimeMillis();
                 this.drawStaffRollFrame();
                 this.stateEntered = true;
                 // Each credit line starts this many ms after the previous one. With lastTime 90000
                 // and 37 lines, the gap is (90000 - 11000) / 37 = 2135 ms. A lastTime under 11000
                 // makes the gap negative.
-                this.songTimeScale = (this.lastTime - 5000 - 6000) / this.creditLines.length;
+                this.creditLineGap = (this.lastTime - 5000 - 6000) / this.creditLines.length;
                 try {
                     Thread.sleep(300L);
                 } catch (Exception e) {
                 }
-                this.lastTickB = System.currentTimeMillis();
+                this.prevTickTime = System.currentTimeMillis();
             }
 
             this.drawStaffRollFrame();
@@ -2468,15 +2468,15 @@ public class DDR extends MIDlet {
 
             this.nowTime = System.currentTimeMillis();
             // skip stalled frames so the scroll does not jump
-            if (this.nowTime - this.lastTickB > 130L) {
-                this.startTime += this.nowTime - this.lastTickB - (this.avgFrameMs + 10);
+            if (this.nowTime - this.prevTickTime > 130L) {
+                this.startTime += this.nowTime - this.prevTickTime - (this.avgFrameMs + 10);
             }
 
             // A clock that goes backwards is absorbed the same way.
-            if (this.nowTime - this.lastTickB < 0L) {
-                this.startTime += this.nowTime - this.lastTickB - this.avgFrameMs;
+            if (this.nowTime - this.prevTickTime < 0L) {
+                this.startTime += this.nowTime - this.prevTickTime - this.avgFrameMs;
             }
-            this.lastTickB = System.currentTimeMillis();
+            this.prevTickTime = System.currentTimeMillis();
 
             int elapsed = (int) (this.nowTime - this.startTime);
             if (elapsed != 0) {
@@ -2486,7 +2486,7 @@ public class DDR extends MIDlet {
                     int lineX = 10;
                     // Each line rises 240 px in 6000 ms from just below the bottom, and is drawn
                     // only while near the visible range.
-                    int lineY = 240 + this.lineHeight - 240 * (elapsed - this.songTimeScale * lineIdx) / 6000;
+                    int lineY = 240 + this.lineHeight - 240 * (elapsed - this.creditLineGap * lineIdx) / 6000;
 
                     if (lineY > -1 * this.lineHeight && lineY < 240 + this.lineHeight / 2) {
                         this.drawShadowText(this.creditLines[lineIdx], lineX, lineY);

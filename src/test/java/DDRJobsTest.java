@@ -215,8 +215,8 @@ public class DDRJobsTest extends Phone {
         step(SELECT, "subScreen", 3);
         waitFor(() -> flag("stateEntered"));
         assertNotNull(images()[19]);
-        assertTrue(i("songTimeScale") > 0);
-        assertEquals((i("lastTime") - 11000) / 37, i("songTimeScale"));
+        assertTrue(i("creditLineGap") > 0);
+        assertEquals((i("lastTime") - 11000) / 37, i("creditLineGap"));
         step(SELECT, "screenState", 2);
         assertEquals(0, i("menuState"));
     }

@@ -77,7 +77,7 @@ public class DDRRulesTest extends Phone {
             c.judgeNote(0, 0);
             int multiplier = hit < 13 ? steps[hit] : 17;
             score += 20000 * multiplier;
-            assertEquals(multiplier, v("pendingJudge"));
+            assertEquals(multiplier, v("comboMultiplier"));
             assertEquals(score, v("score"));
         }
         // judge 2 still scores at the current multiplier, then resets it and the combo
@@ -85,13 +85,13 @@ public class DDRRulesTest extends Phone {
         assertEquals(score + 10000 * 17, v("score"));
         assertEquals(0, v("comboCount"));
         assertEquals(14, v("maxCombo"));
-        assertEquals(1, v("pendingJudge"));
+        assertEquals(1, v("comboMultiplier"));
         int gauge = ints("gauge")[1];
         c.judgeNote(0, 3);
         assertEquals(gauge - 1, ints("gauge")[1]);
-        assertEquals(3, v("hitJudge"));
+        assertEquals(3, v("worstJudge"));
         c.judgeNote(0, 4);
-        assertEquals(4, v("hitJudge"));
+        assertEquals(4, v("worstJudge"));
     }
 
     @Test
