@@ -105,13 +105,9 @@ public class DDR extends MIDlet {
         private int introFrame = 0;
         private Image[] smallImages = new Image[4];
         private int unusedBO;
-        /**
-         * Font arguments are face 32 (monospace), style 0 (plain), size 8 (small). fontPlain uses
-         * size 0 (medium).
-         */
-        private Font fontLarge = Font.getFont(32, 0, 8);
-        private Font font = Font.getFont(32, 0, 8);
-        private Font fontPlain = Font.getFont(32, 0, 0);
+        private Font fontLarge = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        private Font fontPlain = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         private int lineHeight;
         private int smallLineHeight;
         private Command[] commands = new Command[7];
@@ -614,20 +610,19 @@ public class DDR extends MIDlet {
             }
         }
 
-        // game actions: 1 up, 2 left, 5 right, 6 down, 8 fire; key codes 50/52/53/54/56 are the digits 2/4/5/6/8
         protected void keyPressed(int keyCode) {
             if (screenState == 2) {
                 switch (menuState) {
                     case 0:
-                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        if (getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             keyFlags |= 8192;
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             keyFlags |= 4096;
-                        } else if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                        } else if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                             keyFlags |= 32768;
-                        } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                        } else if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                             keyFlags |= 16384;
-                        } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                        } else if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             keyFlags |= 1024;
                         }
                         break;
@@ -635,45 +630,45 @@ public class DDR extends MIDlet {
                     case 1:
                         // Up and down skip disabled options. At least one entry of optionEnabled
                         // must be true or this loop never ends.
-                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        if (getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             do {
                                 menuCursor = (menuCursor + 1) % 4;
                             } while (!optionEnabled[menuCursor]);
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             do {
                                 menuCursor = (4 + menuCursor - 1) % 4;
                             } while (!optionEnabled[menuCursor]);
                         }
                         switch (menuCursor) {
                             case 0:
-                                if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                                if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                                     // settings[4] cycles 0-3 and picks the laneSpot row.
                                     // settings[1] below cycles 0-2 and is copied into difficulty.
                                     settings[4] = (4 + settings[4] - 1) % 4;
-                                } else if (getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53) {
+                                } else if (getGameAction(keyCode) == Canvas.RIGHT || getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM5) {
                                     settings[4] = (settings[4] + 1) % 4;
                                 }
                                 break;
 
                             case 1:
-                                if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                                if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                                     settings[1] = (3 + settings[1] - 1) % 3;
                                     difficulty = settings[1];
-                                } else if (getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53) {
+                                } else if (getGameAction(keyCode) == Canvas.RIGHT || getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM5) {
                                     settings[1] = (3 + settings[1] + 1) % 3;
                                     difficulty = settings[1];
                                 }
                                 break;
 
                             case 2:
-                                if (getGameAction(keyCode) == 5 || getGameAction(keyCode) == 8 || keyCode == 54 || keyCode == 53
-                                        || getGameAction(keyCode) == 2 || keyCode == 52) {
+                                if (getGameAction(keyCode) == Canvas.RIGHT || getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM5
+                                        || getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                                     musicOn = !musicOn;
                                 }
                                 break;
 
                             case 3:
-                                if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                                if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                                     stateInit = false;
                                     menuState = 0;
                                     menuCursor = 0;
@@ -686,21 +681,21 @@ public class DDR extends MIDlet {
                         break;
 
                     case 2:
-                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        if (getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             keyFlags |= 8192;
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             keyFlags |= 4096;
-                        } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                        } else if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             keyFlags |= 1024;
                         }
                         break;
 
                     case 3:
-                        if (getGameAction(keyCode) == 6 || keyCode == 56) {
+                        if (getGameAction(keyCode) == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             keyFlags |= 8192;
-                        } else if (getGameAction(keyCode) == 1 || keyCode == 50) {
+                        } else if (getGameAction(keyCode) == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             keyFlags |= 4096;
-                        } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                        } else if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             keyFlags |= 1024;
                             // Selecting a character also queues sound 3.
                             setPendingSound(3);
@@ -715,28 +710,28 @@ public class DDR extends MIDlet {
                     // Game actions fill slots 0-3 (left, right, down, up) and the digits 2, 4, 6
                     // and 8 fill slots 4-7. updatePressMask turns these into lane bits.
                     case 0:
-                        if (getGameAction(keyCode) == 2) {
+                        if (getGameAction(keyCode) == Canvas.LEFT) {
                             keyHeld[0] = true;
                         }
-                        if (getGameAction(keyCode) == 5) {
+                        if (getGameAction(keyCode) == Canvas.RIGHT) {
                             keyHeld[1] = true;
                         }
-                        if (getGameAction(keyCode) == 6) {
+                        if (getGameAction(keyCode) == Canvas.DOWN) {
                             keyHeld[2] = true;
                         }
-                        if (getGameAction(keyCode) == 1) {
+                        if (getGameAction(keyCode) == Canvas.UP) {
                             keyHeld[3] = true;
                         }
-                        if (keyCode == 50) {
+                        if (keyCode == Canvas.KEY_NUM2) {
                             keyHeld[4] = true;
                         }
-                        if (keyCode == 52) {
+                        if (keyCode == Canvas.KEY_NUM4) {
                             keyHeld[5] = true;
                         }
-                        if (keyCode == 54) {
+                        if (keyCode == Canvas.KEY_NUM6) {
                             keyHeld[6] = true;
                         }
-                        if (keyCode == 56) {
+                        if (keyCode == Canvas.KEY_NUM8) {
                             keyHeld[7] = true;
                         }
                         break;
@@ -745,11 +740,11 @@ public class DDR extends MIDlet {
                     // picks title (-1).
                     case 2:
                         if (stateTicks > 60) {
-                            if (getGameAction(keyCode) == 2 || keyCode == 52) {
+                            if (getGameAction(keyCode) == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                                 optionPick = 0;
-                            } else if (getGameAction(keyCode) == 5 || keyCode == 54) {
+                            } else if (getGameAction(keyCode) == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                                 optionPick = -1;
-                            } else if (getGameAction(keyCode) == 8 || keyCode == 53) {
+                            } else if (getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                                 // Retry keeps the chart and charIndex, reloads the gameplay images
                                 // here, and sets resumeFromGame so runStageIntro does not load
                                 // them again.
@@ -825,7 +820,7 @@ public class DDR extends MIDlet {
                         break;
 
                     case 3:
-                        if (getGameAction(keyCode) != 8 && keyCode != 53) {
+                        if (getGameAction(keyCode) != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
                             break;
                         }
                         prevScreenState = screenState;
@@ -868,28 +863,28 @@ public class DDR extends MIDlet {
         protected void keyReleased(int keyCode) {
             // Releases are tracked only while subScreen is 0.
             if (subScreen == 0) {
-                if (getGameAction(keyCode) == 2) {
+                if (getGameAction(keyCode) == Canvas.LEFT) {
                     keyHeld[0] = false;
                 }
-                if (getGameAction(keyCode) == 5) {
+                if (getGameAction(keyCode) == Canvas.RIGHT) {
                     keyHeld[1] = false;
                 }
-                if (getGameAction(keyCode) == 6) {
+                if (getGameAction(keyCode) == Canvas.DOWN) {
                     keyHeld[2] = false;
                 }
-                if (getGameAction(keyCode) == 1) {
+                if (getGameAction(keyCode) == Canvas.UP) {
                     keyHeld[3] = false;
                 }
-                if (keyCode == 50) {
+                if (keyCode == Canvas.KEY_NUM2) {
                     keyHeld[4] = false;
                 }
-                if (keyCode == 52) {
+                if (keyCode == Canvas.KEY_NUM4) {
                     keyHeld[5] = false;
                 }
-                if (keyCode == 54) {
+                if (keyCode == Canvas.KEY_NUM6) {
                     keyHeld[6] = false;
                 }
-                if (keyCode == 56) {
+                if (keyCode == Canvas.KEY_NUM8) {
                     keyHeld[7] = false;
                 }
             }
@@ -913,8 +908,7 @@ public class DDR extends MIDlet {
          */
         public void stopPlayer() {
             try {
-                // 400 is Player.STARTED
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     System.out.println("stop nowsound = " + currentSoundId);
                     player.stop();
                     player.deallocate();
