@@ -1070,19 +1070,19 @@ public class DDR extends MIDlet {
                 graphics.setClip(offsetX + 0, offsetY + 0, 240, 240);
                 switch (introFrame) {
                     case 0:
-                        graphics.drawImage(images[11], offsetX + 26, offsetY + 75, 20);
+                        graphics.drawImage(images[11], offsetX + 26, offsetY + 75, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
-                        graphics.drawImage(images[12], offsetX + 26, offsetY + 75, 20);
+                        graphics.drawImage(images[12], offsetX + 26, offsetY + 75, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 2:
-                        graphics.drawImage(images[13], offsetX + 26, offsetY + 75, 20);
+                        graphics.drawImage(images[13], offsetX + 26, offsetY + 75, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 3:
-                        graphics.drawImage(images[14], offsetX + 26, offsetY + 75, 20);
+                        graphics.drawImage(images[14], offsetX + 26, offsetY + 75, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     default:
@@ -1215,7 +1215,7 @@ public class DDR extends MIDlet {
             }
             drawBackgroundTop();
             graphics.setClip(offsetX + 22, offsetY + 12, 57, 13);
-            graphics.drawImage(images[4], offsetX - 36 - 1, offsetY - 75 - 1, 20);
+            graphics.drawImage(images[4], offsetX - 36 - 1, offsetY - 75 - 1, Graphics.TOP | Graphics.LEFT);
             // The selected value blinks between images 8 and 9 every 4 frames.
             if (animCounter / 4 % 2 == 0) {
                 currentImage = images[8];
@@ -1224,139 +1224,139 @@ public class DDR extends MIDlet {
             }
             if (menuCursor == 0) {
                 graphics.setClip(offsetX + 27, offsetY + 40, 26, 13);
-                graphics.drawImage(images[8], offsetX + 27 - 104, offsetY + 40, 20);
+                graphics.drawImage(images[8], offsetX + 27 - 104, offsetY + 40, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 27 + 26, offsetY + 40, 26, 13);
-                graphics.drawImage(images[8], offsetX + 27 + 26, offsetY + 40 - 13, 20);
+                graphics.drawImage(images[8], offsetX + 27 + 26, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                 switch (settings[4]) {
                     case 0:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 26, offsetY + 40 - 13, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 26, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 78, offsetY + 40 - 13, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 78, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 26, offsetY + 40, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 + 26, offsetY + 40 - 26, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 + 26, offsetY + 40 - 26, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 2:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 78, offsetY + 40 - 13, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 78, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 26, offsetY + 40, 13, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 + 26 - 91, offsetY + 40, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 + 26 - 91, offsetY + 40, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 39, offsetY + 40, 13, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 + 39 - 104, offsetY + 40 - 13, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 + 39 - 104, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     default:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 52, offsetY + 40 - 13, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 52, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             } else {
                 graphics.setClip(offsetX + 27, offsetY + 40, 26, 13);
-                graphics.drawImage(images[9], offsetX + 27 - 104, offsetY + 40, 20);
+                graphics.drawImage(images[9], offsetX + 27 - 104, offsetY + 40, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 27 + 26, offsetY + 40, 26, 13);
-                graphics.drawImage(images[9], offsetX + 27 + 26, offsetY + 40 - 13, 20);
+                graphics.drawImage(images[9], offsetX + 27 + 26, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                 switch (settings[4]) {
                     case 0:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 26, offsetY + 40 - 13, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 26, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 78, offsetY + 40 - 13, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 78, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 26, offsetY + 40, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 + 26, offsetY + 40 - 26, 20);
+                        graphics.drawImage(images[9], offsetX + 117 + 26, offsetY + 40 - 26, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 2:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 78, offsetY + 40 - 13, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 78, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 26, offsetY + 40, 13, 13);
-                        graphics.drawImage(images[9], offsetX + 117 + 26 - 91, offsetY + 40, 20);
+                        graphics.drawImage(images[9], offsetX + 117 + 26 - 91, offsetY + 40, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 39, offsetY + 40, 13, 13);
-                        graphics.drawImage(images[9], offsetX + 117 + 39 - 104, offsetY + 40 - 13, 20);
+                        graphics.drawImage(images[9], offsetX + 117 + 39 - 104, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     default:
                         graphics.setClip(offsetX + 117, offsetY + 40, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 52, offsetY + 40 - 13, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 52, offsetY + 40 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
             if (menuCursor == 1) {
                 graphics.setClip(offsetX + 27, offsetY + 70, 26, 13);
-                graphics.drawImage(images[8], offsetX + 27 - 26, offsetY + 70 - 26, 20);
+                graphics.drawImage(images[8], offsetX + 27 - 26, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                 switch (settings[1]) {
                     case 0:
                         graphics.setClip(offsetX + 117, offsetY + 70, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 52, offsetY + 70 - 26, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 52, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
                         graphics.setClip(offsetX + 117, offsetY + 70, 26, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 26, offsetY + 70 - 13, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 26, offsetY + 70 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     default:
                         graphics.setClip(offsetX + 117, offsetY + 70, 13, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 - 78, offsetY + 70 - 26, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 - 78, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 13, offsetY + 70, 13, 13);
-                        graphics.drawImage(currentImage, offsetX + 117 + 13 - 26, offsetY + 70 - 26, 20);
+                        graphics.drawImage(currentImage, offsetX + 117 + 13 - 26, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             } else {
                 graphics.setClip(offsetX + 27, offsetY + 70, 26, 13);
-                graphics.drawImage(images[9], offsetX + 27 - 26, offsetY + 70 - 26, 20);
+                graphics.drawImage(images[9], offsetX + 27 - 26, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                 switch (settings[1]) {
                     case 0:
                         graphics.setClip(offsetX + 117, offsetY + 70, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 52, offsetY + 70 - 26, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 52, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
                         graphics.setClip(offsetX + 117, offsetY + 70, 26, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 26, offsetY + 70 - 13, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 26, offsetY + 70 - 13, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     default:
                         graphics.setClip(offsetX + 117, offsetY + 70, 13, 13);
-                        graphics.drawImage(images[9], offsetX + 117 - 78, offsetY + 70 - 26, 20);
+                        graphics.drawImage(images[9], offsetX + 117 - 78, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(offsetX + 117 + 13, offsetY + 70, 13, 13);
-                        graphics.drawImage(images[9], offsetX + 117 + 13 - 26, offsetY + 70 - 26, 20);
+                        graphics.drawImage(images[9], offsetX + 117 + 13 - 26, offsetY + 70 - 26, Graphics.TOP | Graphics.LEFT);
                         break;
                 }
             }
             if (menuCursor == 2) {
                 graphics.setClip(offsetX + 27, offsetY + 100, 26, 13);
-                graphics.drawImage(images[8], offsetX + 27 - 91, offsetY + 100 - 26, 20);
+                graphics.drawImage(images[8], offsetX + 27 - 91, offsetY + 100 - 26, Graphics.TOP | Graphics.LEFT);
                 if (musicOn) {
                     graphics.setClip(offsetX + 117, offsetY + 100, 13, 13);
-                    graphics.drawImage(currentImage, offsetX + 117, offsetY + 100, 20);
+                    graphics.drawImage(currentImage, offsetX + 117, offsetY + 100, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(offsetX + 117, offsetY + 100, 13, 13);
-                    graphics.drawImage(currentImage, offsetX + 117 - 117, offsetY + 100 - 13, 20);
+                    graphics.drawImage(currentImage, offsetX + 117 - 117, offsetY + 100 - 13, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setClip(offsetX + 27, offsetY + 100, 26, 13);
-                graphics.drawImage(images[9], offsetX + 27 - 91, offsetY + 100 - 26, 20);
+                graphics.drawImage(images[9], offsetX + 27 - 91, offsetY + 100 - 26, Graphics.TOP | Graphics.LEFT);
                 if (musicOn) {
                     graphics.setClip(offsetX + 117, offsetY + 100, 13, 13);
-                    graphics.drawImage(images[9], offsetX + 117, offsetY + 100, 20);
+                    graphics.drawImage(images[9], offsetX + 117, offsetY + 100, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(offsetX + 117, offsetY + 100, 13, 13);
-                    graphics.drawImage(images[9], offsetX + 117 - 117, offsetY + 100 - 13, 20);
+                    graphics.drawImage(images[9], offsetX + 117 - 117, offsetY + 100 - 13, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (menuCursor == 3) {
                 graphics.setClip(offsetX + 27, offsetY + 130, 26, 13);
-                graphics.drawImage(images[8], offsetX + 27 - 117, offsetY + 130 - 26, 20);
+                graphics.drawImage(images[8], offsetX + 27 - 117, offsetY + 130 - 26, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setClip(offsetX + 27, offsetY + 130, 26, 13);
-                graphics.drawImage(images[9], offsetX + 27 - 117, offsetY + 130 - 26, 20);
+                graphics.drawImage(images[9], offsetX + 27 - 117, offsetY + 130 - 26, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1366,7 +1366,7 @@ public class DDR extends MIDlet {
          */
         public void updateHelp() {
             graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
-            graphics.drawImage(images[10], offsetX + 0, offsetY + 0 - scrollPos, 20);
+            graphics.drawImage(images[10], offsetX + 0, offsetY + 0 - scrollPos, Graphics.TOP | Graphics.LEFT);
             if ((keyFlags & 8192) != 0) {
                 keyFlags &= ~8192;
                 scrollPos += 10;
@@ -1433,7 +1433,7 @@ public class DDR extends MIDlet {
             }
             if (!finished) {
                 graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
-                graphics.drawImage(images[15], offsetX + 0, offsetY + 0, 20);
+                graphics.drawImage(images[15], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < 3; i++) {
                     if (i == 1) {
                         // The rows above and below are indented 6 px, and the middle row is not.
@@ -1441,10 +1441,10 @@ public class DDR extends MIDlet {
                         // The strip entries are 17 px tall. The source offset puts entry charIndex
                         // in the middle row, drawn from image 17. For charIndex 0 the rows show
                         // entries 2, 0 and 1.
-                        graphics.drawImage(images[17], offsetX + 31 + 6 * (i - 1 < 0 ? -(i - 1) : i - 1), offsetY + 56 + 21 * i - (charIndex + i + 2) % 3 * 17, 20);
+                        graphics.drawImage(images[17], offsetX + 31 + 6 * (i - 1 < 0 ? -(i - 1) : i - 1), offsetY + 56 + 21 * i - (charIndex + i + 2) % 3 * 17, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setClip(offsetX + 31 + 6 * (i - 1 < 0 ? -(i - 1) : i - 1), offsetY + 56 + 21 * i, 143, 17);
-                        graphics.drawImage(images[16], offsetX + 31 + 6 * (i - 1 < 0 ? -(i - 1) : i - 1), offsetY + 56 + 21 * i - (charIndex + i + 2) % 3 * 17, 20);
+                        graphics.drawImage(images[16], offsetX + 31 + 6 * (i - 1 < 0 ? -(i - 1) : i - 1), offsetY + 56 + 21 * i - (charIndex + i + 2) % 3 * 17, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2451,12 +2451,12 @@ public class DDR extends MIDlet {
 
             this.graphics.setClip(this.offsetX + 0, this.offsetY + 19, 180, 140);
             if (this.charIndex == 0) {
-                this.graphics.drawImage(this.images[18], this.offsetX + 0 - 0, this.offsetY + 19 - 0, 20);
+                this.graphics.drawImage(this.images[18], this.offsetX + 0 - 0, this.offsetY + 19 - 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.charIndex == 1) {
-                    this.graphics.drawImage(this.images[19], this.offsetX + 0 - 0, this.offsetY + 19 - 0, 20);
+                    this.graphics.drawImage(this.images[19], this.offsetX + 0 - 0, this.offsetY + 19 - 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.graphics.drawImage(this.images[20], this.offsetX + 0 - 0, this.offsetY + 19 - 0, 20);
+                    this.graphics.drawImage(this.images[20], this.offsetX + 0 - 0, this.offsetY + 19 - 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2493,24 +2493,23 @@ public class DDR extends MIDlet {
 
         /**
          * Eight black copies one pixel around the text, then white on top, give a 1 px outline.
-         * Anchor 36 is BOTTOM|LEFT.
          */
         public void drawShadowText(String text, int x, int y) {
             graphics.setColor(0, 0, 0);
-            graphics.drawString(text, offsetX + x - 1, offsetY + y - 1, 36);
-            graphics.drawString(text, offsetX + x + 1, offsetY + y - 1, 36);
-            graphics.drawString(text, offsetX + x, offsetY + y - 1, 36);
-            graphics.drawString(text, offsetX + x - 1, offsetY + y + 1, 36);
-            graphics.drawString(text, offsetX + x + 1, offsetY + y + 1, 36);
-            graphics.drawString(text, offsetX + x, offsetY + y + 1, 36);
-            graphics.drawString(text, offsetX + x - 1, offsetY + y, 36);
-            graphics.drawString(text, offsetX + x + 1, offsetY + y, 36);
+            graphics.drawString(text, offsetX + x - 1, offsetY + y - 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x + 1, offsetY + y - 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x, offsetY + y - 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x - 1, offsetY + y + 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x + 1, offsetY + y + 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x, offsetY + y + 1, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x - 1, offsetY + y, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString(text, offsetX + x + 1, offsetY + y, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(text, offsetX + x, offsetY + y, 36);
+            graphics.drawString(text, offsetX + x, offsetY + y, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         public void drawTitle(boolean showItems, boolean showFrame) {
-            graphics.drawImage(images[5], offsetX + 0, offsetY + 0, 20);
+            graphics.drawImage(images[5], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
             graphics.fillRect(offsetX + 0, offsetY + 139 - 42, 176, 79);
             graphics.setColor(0, 0, 0);
@@ -2520,13 +2519,13 @@ public class DDR extends MIDlet {
             graphics.fillRect(0, 180 + offsetY, screenWidth, offsetY + 1);
             if (showItems) {
                 graphics.setClip(offsetX + 21, offsetY + 108, 60, 18);
-                graphics.drawImage(images[7], offsetX + 21, offsetY + 108, 20);
+                graphics.drawImage(images[7], offsetX + 21, offsetY + 108, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 99, offsetY + 108, 60, 18);
-                graphics.drawImage(images[7], offsetX + 99, offsetY + 108, 20);
+                graphics.drawImage(images[7], offsetX + 99, offsetY + 108, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 21, offsetY + 138, 60, 18);
-                graphics.drawImage(images[7], offsetX + 21, offsetY + 138, 20);
+                graphics.drawImage(images[7], offsetX + 21, offsetY + 138, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 99, offsetY + 138, 60, 18);
-                graphics.drawImage(images[7], offsetX + 99, offsetY + 138, 20);
+                graphics.drawImage(images[7], offsetX + 99, offsetY + 138, Graphics.TOP | Graphics.LEFT);
                 if (menuCursor == 0) {
                     graphics.setClip(offsetX + 7, offsetY + 109, 12, 12);
                     graphics.drawImage(images[7], offsetX + 7 - 60, offsetY + 109 - 6, Graphics.TOP | Graphics.LEFT);
@@ -2541,15 +2540,15 @@ public class DDR extends MIDlet {
                     graphics.drawImage(images[7], offsetX + 85 - 60, offsetY + 139 - 6, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setClip(offsetX + 39, offsetY + 108, 26, 13);
-                graphics.drawImage(images[8], offsetX + 39, offsetY + 108, 20);
+                graphics.drawImage(images[8], offsetX + 39, offsetY + 108, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 117, offsetY + 108, 26, 13);
-                graphics.drawImage(images[8], offsetX + 117 - 26, offsetY + 108, 20);
+                graphics.drawImage(images[8], offsetX + 117 - 26, offsetY + 108, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 39, offsetY + 139, 26, 13);
-                graphics.drawImage(images[8], offsetX + 39 - 52, offsetY + 139, 20);
+                graphics.drawImage(images[8], offsetX + 39 - 52, offsetY + 139, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 117, offsetY + 139, 26, 13);
-                graphics.drawImage(images[8], offsetX + 117 - 78, offsetY + 139, 20);
+                graphics.drawImage(images[8], offsetX + 117 - 78, offsetY + 139, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
-                graphics.drawImage(images[6], offsetX + 45, offsetY + 162 + 1, 20);
+                graphics.drawImage(images[6], offsetX + 45, offsetY + 162 + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2563,7 +2562,7 @@ public class DDR extends MIDlet {
                 case 0:
                     graphics.setClip(offsetX + x * 3 / 4 - 60, offsetY + y * 3 / 4, 60, 15);
                     // Frame selects the source block: x 38 + 64 * frame, y 101 + 33 * frame.
-                    graphics.drawImage(images[0], offsetX + (x * 3 / 4 - 60 - (38 + 64 * frame)), offsetY + (y * 3 / 4 - (101 + 33 * frame)), 20);
+                    graphics.drawImage(images[0], offsetX + (x * 3 / 4 - 60 - (38 + 64 * frame)), offsetY + (y * 3 / 4 - (101 + 33 * frame)), Graphics.TOP | Graphics.LEFT);
                     if (x < 176) {
                         graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
                         graphics.fillRect(offsetX + x * 3 / 4, offsetY + y * 3 / 4, (240 - x) * 3 / 4, 15);
@@ -2572,7 +2571,7 @@ public class DDR extends MIDlet {
 
                 case 1:
                     graphics.setClip(offsetX + x * 3 / 4, offsetY + y * 3 / 4, 60, 15);
-                    graphics.drawImage(images[0], offsetX + (x * 3 / 4 - (38 + 64 * frame)), offsetY + (y * 3 / 4 - (101 + 33 * frame)), 20);
+                    graphics.drawImage(images[0], offsetX + (x * 3 / 4 - (38 + 64 * frame)), offsetY + (y * 3 / 4 - (101 + 33 * frame)), Graphics.TOP | Graphics.LEFT);
                     if (x > 0) {
                         graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
                         graphics.fillRect(offsetX + 0, offsetY + y * 3 / 4, x * 3 / 4, 15);
@@ -2590,16 +2589,16 @@ public class DDR extends MIDlet {
          */
         public void drawCentered(Image image, int x, int y, int w, int h) {
             graphics.setClip(offsetX + (240 - w) * 3 / 4 / 2, offsetY + (240 - h) * 3 / 4 / 2, w * 3 / 4, h * 3 / 4);
-            graphics.drawImage(image, offsetX + (240 - w) * 3 / 4 / 2 - x * 3 / 4, offsetY + (240 - h) * 3 / 4 / 2 - y * 3 / 4, 20);
+            graphics.drawImage(image, offsetX + (240 - w) * 3 / 4 / 2 - x * 3 / 4, offsetY + (240 - h) * 3 / 4 / 2 - y * 3 / 4, Graphics.TOP | Graphics.LEFT);
         }
 
         public void drawHud() {
             if (this.fullRedraw) {
                 this.graphics.fillRect(offsetX + 0, offsetY + 0, 176, 180);
                 this.graphics.setClip(offsetX + 0, offsetY + 0, 180, 29);
-                this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + 0, 20);
+                this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setClip(offsetX + 0, offsetY + 169 - 16, 180, 35);
-                this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + 138 - 14, 20);
+                this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + 138 - 14, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setColor(0, 0, 0);
                 this.graphics.setClip(offsetX + 0, offsetY + 0, 176, 180);
                 this.graphics.fillRect(offsetX + 0, offsetY + 203 - 18, 180, 20);
@@ -2617,19 +2616,19 @@ public class DDR extends MIDlet {
             this.graphics.setClip(offsetX + 9, offsetY + 16, barWidth * 3 / 4, 8);
             // The bar texture scrolls 9 px every 3 ticks and repeats every 36 px. A full gauge
             // takes a row 12 px lower in the image.
-            this.graphics.drawImage(this.images[0], offsetX + (13 - (92 - this.stateTicks / 3 * 9 % 36)) * 3 / 4, offsetY + (22 - (167 + barOffset)) * 3 / 4, 20);
+            this.graphics.drawImage(this.images[0], offsetX + (13 - (92 - this.stateTicks / 3 * 9 % 36)) * 3 / 4, offsetY + (22 - (167 + barOffset)) * 3 / 4, Graphics.TOP | Graphics.LEFT);
 
             this.graphics.setClip(offsetX + 9, offsetY + 16, 110, 8);
-            this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + 0, 20);
+            this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
 
             this.graphics.setClip(offsetX + 0, offsetY + 29, 180, 126);
             if (this.charIndex == 0) {
-                this.graphics.drawImage(this.images[18], offsetX + 0, offsetY + 29, 20);
+                this.graphics.drawImage(this.images[18], offsetX + 0, offsetY + 29, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.charIndex == 1) {
-                    this.graphics.drawImage(this.images[19], offsetX + 0, offsetY + 29, 20);
+                    this.graphics.drawImage(this.images[19], offsetX + 0, offsetY + 29, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.graphics.drawImage(this.images[20], offsetX + 0, offsetY + 29, 20);
+                    this.graphics.drawImage(this.images[20], offsetX + 0, offsetY + 29, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int judgeRow = 0;
@@ -2637,7 +2636,7 @@ public class DDR extends MIDlet {
                 judgeRow = 1;
             }
             this.graphics.setClip(offsetX + this.judgePos[judgeRow][4] * 3 / 4, offsetY + this.judgePos[judgeRow][5] * 3 / 4, this.judgePos[judgeRow][2] * 3 / 4, this.judgePos[judgeRow][3] * 3 / 4 + 1);
-            this.graphics.drawImage(this.images[0], offsetX + (this.judgePos[judgeRow][4] - this.judgePos[judgeRow][0]) * 3 / 4, offsetY + (this.judgePos[judgeRow][5] - this.judgePos[judgeRow][1]) * 3 / 4, 20);
+            this.graphics.drawImage(this.images[0], offsetX + (this.judgePos[judgeRow][4] - this.judgePos[judgeRow][0]) * 3 / 4, offsetY + (this.judgePos[judgeRow][5] - this.judgePos[judgeRow][1]) * 3 / 4, Graphics.TOP | Graphics.LEFT);
 
             // Slots are drawn from 199 down to 0, so lower slots paint over higher ones.
             for (int slot = 199; slot >= 0; slot--) {
@@ -2677,7 +2676,7 @@ public class DDR extends MIDlet {
             }
 
             this.graphics.setClip(offsetX + 99, offsetY + 157 - 16, 80, 16);
-            this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + (210 - (86 + 23 * this.difficulty)) * 3 / 4 - 16, 20);
+            this.graphics.drawImage(this.images[0], offsetX + 0, offsetY + (210 - (86 + 23 * this.difficulty)) * 3 / 4 - 16, Graphics.TOP | Graphics.LEFT);
 
             // score
             if (this.scoreDirty || this.fullRedraw) {
@@ -2688,7 +2687,7 @@ public class DDR extends MIDlet {
                 // each digit 0-9.
                 for (int col = 9; col >= 0; col--) {
                     this.graphics.setClip(offsetX + (96 + col * 8), offsetY + 177 - 16, 7, 10);
-                    this.graphics.drawImage(this.images[0], offsetX + (96 + col * 8 - digitPos[scoreLeft % 10][0]), offsetY + (177 - digitPos[scoreLeft % 10][1]) - 16, 20);
+                    this.graphics.drawImage(this.images[0], offsetX + (96 + col * 8 - digitPos[scoreLeft % 10][0]), offsetY + (177 - digitPos[scoreLeft % 10][1]) - 16, Graphics.TOP | Graphics.LEFT);
                     scoreLeft /= 10;
                 }
             }
@@ -2696,11 +2695,11 @@ public class DDR extends MIDlet {
             // combo
             if (this.comboCount >= 4) {
                 this.graphics.setClip(offsetX + 124, offsetY + 130 - 5, 47, 11);
-                this.graphics.drawImage(this.images[0], offsetX - 8, offsetY - 97 - 6, 20);
+                this.graphics.drawImage(this.images[0], offsetX - 8, offsetY - 97 - 6, Graphics.TOP | Graphics.LEFT);
                 int combo = this.comboCount;
                 for (int col = 2; col >= 0; col--) {
                     this.graphics.setClip(offsetX + (93 + 10 * col), offsetY + 126 - 5, 9, 15);
-                    this.graphics.drawImage(this.images[0], offsetX + (93 + 10 * col - combo % 10 * 9), offsetY + 126 - 69, 20);
+                    this.graphics.drawImage(this.images[0], offsetX + (93 + 10 * col - combo % 10 * 9), offsetY + 126 - 69, Graphics.TOP | Graphics.LEFT);
                     combo /= 10;
                 }
                 this.comboDirty = false;
@@ -2713,7 +2712,7 @@ public class DDR extends MIDlet {
                     }
                     int spr = this.lanes[lane][0];
                     this.graphics.setClip(offsetX + this.laneX[lane] * 3 / 4, offsetY + this.judgeFrames[spr][5] * 3 / 4, this.judgeFrames[spr][2] * 3 / 4, this.judgeFrames[spr][3] * 3 / 4);
-                    this.graphics.drawImage(this.images[0], offsetX + (this.laneX[lane] - this.judgeFrames[spr][0]) * 3 / 4, offsetY + (this.judgeFrames[spr][5] - this.judgeFrames[spr][1]) * 3 / 4, 20);
+                    this.graphics.drawImage(this.images[0], offsetX + (this.laneX[lane] - this.judgeFrames[spr][0]) * 3 / 4, offsetY + (this.judgeFrames[spr][5] - this.judgeFrames[spr][1]) * 3 / 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2741,7 +2740,7 @@ public class DDR extends MIDlet {
                 }
 
                 this.graphics.setClip(offsetX + (dx + this.judgeFrames[hitType][4]) * 3 / 4, offsetY + (dy + this.judgeFrames[hitType][5]) * 3 / 4, this.judgeFrames[hitType][2] * 3 / 4, this.judgeFrames[hitType][3] * 3 / 4);
-                this.graphics.drawImage(this.images[0], offsetX + (dx + this.judgeFrames[hitType][4] - this.judgeFrames[hitType][0]) * 3 / 4, offsetY + (dy + this.judgeFrames[hitType][5] - this.judgeFrames[hitType][1]) * 3 / 4, 20);
+                this.graphics.drawImage(this.images[0], offsetX + (dx + this.judgeFrames[hitType][4] - this.judgeFrames[hitType][0]) * 3 / 4, offsetY + (dy + this.judgeFrames[hitType][5] - this.judgeFrames[hitType][1]) * 3 / 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2782,7 +2781,7 @@ public class DDR extends MIDlet {
 
             this.graphics.setClip(offsetX + spriteX * 3 / 4, offsetY + clipTop * 3 / 4, sprite[2] * 3 / 4, clipH * 3 / 4);
 
-            this.graphics.drawImage(this.images[sprite[6]], offsetX + (spriteX - sprite[0]) * 3 / 4, offsetY + (clipTop - srcY) * 3 / 4, 20);
+            this.graphics.drawImage(this.images[sprite[6]], offsetX + (spriteX - sprite[0]) * 3 / 4, offsetY + (clipTop - srcY) * 3 / 4, Graphics.TOP | Graphics.LEFT);
 
             if (part == 0 || part == 1) {
                 int count = this.animFrame();
@@ -2811,7 +2810,7 @@ public class DDR extends MIDlet {
                     }
 
                     this.graphics.setClip(offsetX + (spriteX + sprite2[4]) * 3 / 4, offsetY + (top + top2) * 3 / 4, sprite2[2] * 3 / 4, h2 * 3 / 4);
-                    this.graphics.drawImage(this.images[sprite2[6]], offsetX + (spriteX + sprite2[4] - sprite2[0]) * 3 / 4, offsetY + (top + top2 - srcY2) * 3 / 4, 20);
+                    this.graphics.drawImage(this.images[sprite2[6]], offsetX + (spriteX + sprite2[4] - sprite2[0]) * 3 / 4, offsetY + (top + top2 - srcY2) * 3 / 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2848,7 +2847,7 @@ public class DDR extends MIDlet {
                     int bodyY = capY - (bottom - top);
                     if (bottom - top > 0) {
                         this.graphics.setClip(offsetX + sprite[4] * 3 / 4, offsetY + top * 3 / 4, sprite[2] * 3 / 4, (bottom - top) * 3 / 4);
-                        this.graphics.drawImage(this.images[layout[1]], offsetX + (sprite[4] - layout[0]) * 3 / 4, offsetY + (top - bodyY) * 3 / 4, 20);
+                        this.graphics.drawImage(this.images[layout[1]], offsetX + (sprite[4] - layout[0]) * 3 / 4, offsetY + (top - bodyY) * 3 / 4, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -2874,25 +2873,25 @@ public class DDR extends MIDlet {
         public void drawBackgroundTop() {
             for (int row = 0; row < 197; row += 16) {
                 this.graphics.setClip(offsetX + 0, offsetY + (38 + row) * 3 / 4, 180, 12);
-                this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + (38 + row - 38) * 3 / 4, 20);
+                this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + (38 + row - 38) * 3 / 4, Graphics.TOP | Graphics.LEFT);
             }
 
             this.graphics.setClip(offsetX + 0, offsetY + 0, 180, 28);
-            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 0, 20);
+            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
             this.graphics.setClip(offsetX + 0, offsetY + 153 + 2, 180, 28);
-            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 105 + 4, 20);
+            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 105 + 4, Graphics.TOP | Graphics.LEFT);
         }
 
         public void drawBackgroundBottom() {
             for (int row = 0; row < 197; row += 16) {
                 this.graphics.setClip(offsetX + 0, offsetY + (38 + row) * 3 / 4, 180, 12);
-                this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + (38 + row - 38) * 3 / 4, 20);
+                this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + (38 + row - 38) * 3 / 4, Graphics.TOP | Graphics.LEFT);
             }
 
             this.graphics.setClip(offsetX + 0, offsetY + 0, 180, 28);
-            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 0, 20);
+            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 0, Graphics.TOP | Graphics.LEFT);
             this.graphics.setClip(offsetX + 0, offsetY + 167 + 9, 180, 26);
-            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 118 + 9, 20);
+            this.graphics.drawImage(this.images[4], offsetX + 0, offsetY + 118 + 9, Graphics.TOP | Graphics.LEFT);
         }
 
         /**
@@ -2903,7 +2902,7 @@ public class DDR extends MIDlet {
             drawBackgroundBottom();
             for (int row = 0; row < this.hudPos.length; row++) {
                 this.graphics.setClip(offsetX + this.hudPos[row][4] * 3 / 4, offsetY + this.hudPos[row][5] * 3 / 4, this.hudPos[row][2], this.hudPos[row][3]);
-                this.graphics.drawImage(this.images[4], offsetX + (this.hudPos[row][4] * 3 / 4 - this.hudPos[row][0]), offsetY + (this.hudPos[row][5] * 3 / 4 - this.hudPos[row][1]), 20);
+                this.graphics.drawImage(this.images[4], offsetX + (this.hudPos[row][4] * 3 / 4 - this.hudPos[row][0]), offsetY + (this.hudPos[row][5] * 3 / 4 - this.hudPos[row][1]), Graphics.TOP | Graphics.LEFT);
             }
 
             // counters appear one by one
@@ -2946,21 +2945,21 @@ public class DDR extends MIDlet {
                             this.digitIndex = 10;
                         }
                         this.graphics.setClip(offsetX + (this.counterPos[col][0] + place * this.counterPos[col][4]) * 3 / 4, offsetY + this.counterPos[col][1] * 3 / 4, this.digitFrames[this.digitIndex][2], this.digitFrames[this.digitIndex][3]);
-                        this.graphics.drawImage(this.images[4], offsetX + (this.counterPos[col][0] + place * this.counterPos[col][4]) * 3 / 4 - this.digitFrames[this.digitIndex][0], offsetY + (this.counterPos[col][1] * 3 / 4 - this.digitFrames[this.digitIndex][1]), 20);
+                        this.graphics.drawImage(this.images[4], offsetX + (this.counterPos[col][0] + place * this.counterPos[col][4]) * 3 / 4 - this.digitFrames[this.digitIndex][0], offsetY + (this.counterPos[col][1] * 3 / 4 - this.digitFrames[this.digitIndex][1]), Graphics.TOP | Graphics.LEFT);
                         this.scratch /= 10;
                     }
                 }
             }
             this.graphics.setClip(offsetX + 108, offsetY + 33, 66, 51);
-            this.graphics.drawImage(this.images[4], offsetX + 51, offsetY - 77, 20);
+            this.graphics.drawImage(this.images[4], offsetX + 51, offsetY - 77, Graphics.TOP | Graphics.LEFT);
             this.graphics.setClip(offsetX + 108, offsetY + 87, 66, 23);
             if (this.charIndex == 0) {
-                this.graphics.drawImage(this.images[18], offsetX + 108, offsetY - 52, 20);
+                this.graphics.drawImage(this.images[18], offsetX + 108, offsetY - 52, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.charIndex == 1) {
-                    this.graphics.drawImage(this.images[19], offsetX + 108, offsetY - 52, 20);
+                    this.graphics.drawImage(this.images[19], offsetX + 108, offsetY - 52, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.graphics.drawImage(this.images[20], offsetX + 108, offsetY - 52, 20);
+                    this.graphics.drawImage(this.images[20], offsetX + 108, offsetY - 52, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2969,7 +2968,7 @@ public class DDR extends MIDlet {
             if (this.stateTicks >= 55) {
                 this.scratch = this.rankIndex;
                 this.graphics.setClip(offsetX + (144 + this.ratingXOff[this.scratch]) * 3 / 4, offsetY + 53 - 4 - 12, this.rankSprites[this.scratch][2], this.rankSprites[this.scratch][3]);
-                this.graphics.drawImage(this.images[4], offsetX + ((144 + this.ratingXOff[this.scratch]) * 3 / 4 - this.rankSprites[this.scratch][0]), offsetY + (37 - this.rankSprites[this.scratch][1]), 20);
+                this.graphics.drawImage(this.images[4], offsetX + ((144 + this.ratingXOff[this.scratch]) * 3 / 4 - this.rankSprites[this.scratch][0]), offsetY + (37 - this.rankSprites[this.scratch][1]), Graphics.TOP | Graphics.LEFT);
             }
             if (this.stateTicks >= 60) {
                 this.scratch = 0;
@@ -2977,16 +2976,16 @@ public class DDR extends MIDlet {
                     this.scratch = 1;
                 }
                 this.graphics.setClip(offsetX + 57, offsetY + 159, 54, 9);
-                this.graphics.drawImage(this.images[3], offsetX + 57, offsetY + (212 - 14 * this.scratch) * 3 / 4, 20);
+                this.graphics.drawImage(this.images[3], offsetX + 57, offsetY + (212 - 14 * this.scratch) * 3 / 4, Graphics.TOP | Graphics.LEFT);
                 this.graphics.setClip(offsetX + 116, offsetY + 159, 60, 9);
-                this.graphics.drawImage(this.images[3], offsetX + 61, offsetY + 212 - 64, 20);
+                this.graphics.drawImage(this.images[3], offsetX + 61, offsetY + 212 - 64, Graphics.TOP | Graphics.LEFT);
                 // optionPick -1 highlights the right choice (title) and 0 the left one (retry).
                 if (this.optionPick == -1) {
                     this.graphics.setClip(offsetX + 156, offsetY + 160, 19, 8);
-                    this.graphics.drawImage(this.images[3], offsetX + 60, offsetY + 159, 20);
+                    this.graphics.drawImage(this.images[3], offsetX + 60, offsetY + 159, Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.graphics.setClip(offsetX + 116, offsetY + 160, 28, 8);
-                    this.graphics.drawImage(this.images[3], offsetX + 61, offsetY + 159, 20);
+                    this.graphics.drawImage(this.images[3], offsetX + 61, offsetY + 159, Graphics.TOP | Graphics.LEFT);
                 }
                 // The tick count loops from 162 back to 60, which keeps the prompt live and
                 // blinking.
