@@ -956,7 +956,7 @@ public class DDR extends MIDlet {
                 markFrameTime();
                 computeLineHeights();
                 try {
-                    player = Manager.createPlayer(getClass().getResourceAsStream("s" + 0 + ".mid"), "audio/midi");
+                    player = Manager.createPlayer(getClass().getResourceAsStream("s0.mid"), "audio/midi");
                     player.deallocate();
                     player.addPlayerListener(this);
                     currentSoundId = 0;
@@ -1005,7 +1005,7 @@ public class DDR extends MIDlet {
             }
             // The margins outside the 176x180 area are painted black, with 12 extra px below, and
             // the clip is then limited to the play area again.
-            this.graphics.setClip(offsetX + 0 - offsetX, offsetY + 0 - offsetY, screenWidth, screenHeight + 12);
+            this.graphics.setClip(0, 0, screenWidth, screenHeight + 12);
             this.graphics.setColor(0, 0, 0);
             this.graphics.fillRect(0, 0, offsetX, screenHeight + 12);
             this.graphics.fillRect(176 + offsetX, 0, offsetX + 1, screenHeight + 12);
@@ -1469,7 +1469,6 @@ public class DDR extends MIDlet {
         public void parseChartHeader() {
             try {
                 chartLoading = true;
-                int index = 0;
 
                 // Byte 31 is read signed, so a high byte of 0x80 or more gives a negative length.
                 // Bytes 0x00 0xC8 give 200, which becomes 2000 after the scaling below.
@@ -2098,7 +2097,6 @@ public class DDR extends MIDlet {
         }
 
         public void runGameplay() {
-            int index = 0;
             if (!this.stateEntered) {
                 this.busy = true;
                 System.out.println("start popn_task_game");
@@ -2109,8 +2107,6 @@ public class DDR extends MIDlet {
                 }
                 this.unusedAF = 0;
                 this.stateEntered = true;
-
-                int nextState = 1;
 
                 parseChartHeader();
 
@@ -2158,7 +2154,7 @@ public class DDR extends MIDlet {
             this.prevTickTime = System.currentTimeMillis();
 
             // The song clock is wall time since parseChartHeader set startTime, not frame count.
-            this.currentTime = (int) (this.nowTime - this.startTime + 0L);
+            this.currentTime = (int) (this.nowTime - this.startTime);
             this.debugText = this.debugText + this.currentTime + "," + this.tickCounter;
             // lastTime keeps the last nonzero song time, and runStaffRoll uses it to space the
             // credit lines.
@@ -2177,7 +2173,7 @@ public class DDR extends MIDlet {
             }
 
             // gauge emptied
-            if (1 != 0 && this.gauge[1] == 0) {
+            if (this.gauge[1] == 0) {
                 this.busy = true;
                 stopSoundIfPlaying();
                 this.resultsShown = false;
@@ -2451,12 +2447,12 @@ public class DDR extends MIDlet {
 
             this.graphics.setClip(this.offsetX + 0, this.offsetY + 19, 180, 140);
             if (this.charIndex == 0) {
-                this.graphics.drawImage(this.images[18], this.offsetX + 0 - 0, this.offsetY + 19 - 0, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.images[18], this.offsetX + 0, this.offsetY + 19, Graphics.TOP | Graphics.LEFT);
             } else {
                 if (this.charIndex == 1) {
-                    this.graphics.drawImage(this.images[19], this.offsetX + 0 - 0, this.offsetY + 19 - 0, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.images[19], this.offsetX + 0, this.offsetY + 19, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    this.graphics.drawImage(this.images[20], this.offsetX + 0 - 0, this.offsetY + 19 - 0, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.images[20], this.offsetX + 0, this.offsetY + 19, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2482,7 +2478,7 @@ public class DDR extends MIDlet {
                     // only while near the visible range.
                     int lineY = 240 + this.lineHeight - 240 * (elapsed - this.creditLineGap * lineIdx) / 6000;
 
-                    if (lineY > -1 * this.lineHeight && lineY < 240 + this.lineHeight / 2) {
+                    if (lineY > -this.lineHeight && lineY < 240 + this.lineHeight / 2) {
                         this.drawShadowText(this.creditLines[lineIdx], lineX, lineY);
                     }
 
