@@ -753,7 +753,6 @@ public class DDR extends MIDlet {
                                     stateEntered = false;
                                     stateTicks = 0;
                                     subScreen = 4;
-                                    stateEntered = false;
                                     images[0] = null;
                                     images[1] = null;
                                     System.gc();
@@ -792,7 +791,6 @@ public class DDR extends MIDlet {
                                 stateInit = false;
                                 menuState = 0;
                                 transitioning = true;
-                                stateInit = false;
                                 subScreen = 1;
                                 images[0] = null;
                                 images[1] = null;
@@ -828,7 +826,6 @@ public class DDR extends MIDlet {
                         stateInit = false;
                         menuState = 0;
                         transitioning = true;
-                        stateInit = false;
                         subScreen = 1;
                         resultsShown = false;
                         images[0] = null;
@@ -1186,7 +1183,6 @@ public class DDR extends MIDlet {
                 } else if (menuCursor == 0) {
                     stateInit = false;
                     menuState = 3;
-                    stateInit = false;
                     justEntered = true;
                     stateEntered = false;
                     // Title images are freed before character select loads its own.
@@ -1811,7 +1807,6 @@ public class DDR extends MIDlet {
             this.frameTick = true;
             this.frameStart += 100L;
             this.stateTicks++;
-            this.frameTick = true;
             this.animCounter++;
 
             switch (this.subScreen) {
@@ -1991,7 +1986,6 @@ public class DDR extends MIDlet {
 
                     this.prevScreenState = this.screenState;
                     this.screenState = 2;
-                    this.stateInit = false;
                     this.menuState = 0;
                     this.images[3] = this.images[18] = this.images[19] = this.images[20] = null;
                     System.gc();
