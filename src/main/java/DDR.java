@@ -19,7 +19,7 @@ public class DDR extends MIDlet {
     private Display display;
     private DanceCanvas canvas;
 
-    private boolean started = true;
+    private boolean firstStart = true;
 
     public String[] pendingStrings = new String[4];
 
@@ -34,8 +34,8 @@ public class DDR extends MIDlet {
      */
     public void startApp() {
 
-        if (started) {
-            started = false;
+        if (firstStart) {
+            firstStart = false;
             display.setCurrent(canvas);
             Thread t = new Thread(canvas);
             t.start();
@@ -141,7 +141,7 @@ public class DDR extends MIDlet {
         private long prevTickTime;
         private long pauseSum;
         private int sampleCount = 0;
-        private int pendingFrames;
+        private int frameSamples;
         private int sampleTotal = 0;
         private int avgFrameMs = 50;
         private boolean slowFrame = false;
@@ -1841,10 +1841,10 @@ public class DDR extends MIDlet {
                 // Once 20 frame samples exist, slow frames skip the sleep. Otherwise every frame
                 // sleeps 10 ms, and when the average is under 55 ms it also sleeps the rest: an
                 // average of 40 adds 15 ms.
-                if (this.pendingFrames < 20 || !this.slowFrame) {
+                if (this.frameSamples < 20 || !this.slowFrame) {
                     Thread.sleep(10L);
 
-                    if (this.avgFrameMs < 55 && this.pendingFrames >= 20) {
+                    if (this.avgFrameMs < 55 && this.frameSamples >= 20) {
                         Thread.sleep(55 - this.avgFrameMs);
                     }
                 }
@@ -2129,14 +2129,14 @@ public class DDR extends MIDlet {
             this.debugText = "";
 
             // average frame time over the first 20 frames
-            if (this.pendingFrames < 20 && this.nowTime - this.prevTickTime < 130L && this.nowTime - this.prevTickTime > 10L) {
-                if (this.pendingFrames < 10) {
+            if (this.frameSamples < 20 && this.nowTime - this.prevTickTime < 130L && this.nowTime - this.prevTickTime > 10L) {
+                if (this.frameSamples < 10) {
                     this.sampleTotal = (int) (this.sampleTotal + (this.nowTime - this.prevTickTime));
-                    this.pendingFrames++;
+                    this.frameSamples++;
                 } else {
                     this.sampleTotal = (int) (this.sampleTotal + (this.nowTime - this.prevTickTime));
-                    this.pendingFrames++;
-                    this.avgFrameMs = this.sampleTotal / this.pendingFrames;
+                    this.frameSamples++;
+                    this.avgFrameMs = this.sampleTotal / this.frameSamples;
                 }
             }
 
