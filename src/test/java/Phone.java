@@ -3,6 +3,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
@@ -16,8 +17,8 @@ import org.microemu.app.Headless;
  */
 class Phone {
 
-    // key codes: the digits 2, 4, 5, 6 and 8
-    static final int UP = 50, LEFT = 52, SELECT = 53, RIGHT = 54, DOWN = 56;
+    static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, SELECT = Canvas.KEY_NUM5, RIGHT = Canvas.KEY_NUM6,
+            DOWN = Canvas.KEY_NUM8;
     /** The key of each lane: left, down, up, right. */
     static final int[] LANE_KEYS = {LEFT, DOWN, UP, RIGHT};
 
